@@ -1,7 +1,7 @@
 package bof.extension.sdk;
 
 import bof.framework.rmi.RMIServlet;
-import bof.net.sf.json.JSONObject;
+import net.sf.json.JSONObject;
 import bof.sdk.ClientConnector;
 import bof.sdk.InvokeResult;
 

@@ -1,0 +1,9 @@
+package bof.util;
+
+public class StringUtil
+{
+	public static boolean isNullOrEmpty(String s)
+	{
+		return s == null || s.length() == 0;
+	}
+}
