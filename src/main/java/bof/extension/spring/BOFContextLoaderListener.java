@@ -5,6 +5,7 @@ import bof.extension.Extension;
 import bof.extension.ExtensionManager;
 import bof.extension.ServletContextDecorator;
 import bof.framework.Framework;
+import bof.framework.FrameworkConfiguration;
 import bof.util.CommonErrorCode;
 
 import java.io.IOException;
@@ -58,6 +59,8 @@ public class BOFContextLoaderListener  implements ServletContextListener
 	
 	public void contextInitialized(ServletContextEvent event)
 	{
+		// The container's own context, which the JSP processors reflect on
+		FrameworkConfiguration.getInstance().setContext(event.getServletContext());
 		servletContext = new ServletContextDecorator(event.getServletContext());
 		// Makes ContextLoader create BOFXmlWebApplicationContext, which reads its XML from the
 		// "applicationContext" attribute.
