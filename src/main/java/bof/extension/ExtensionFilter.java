@@ -152,7 +152,7 @@ public class ExtensionFilter implements Filter
 						if (index > 0)
 						{
 							String ext1 = servletPath.substring(index + 1);
-							String mimeType = httpServletRequest.getSession().getServletContext().getMimeType(ext1);
+							String mimeType = httpServletRequest.getSession().getServletContext().getMimeType("." + ext1);
 							if (mimeType != null)
 								response.setContentType(mimeType);
 						}
