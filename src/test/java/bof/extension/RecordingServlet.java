@@ -1,0 +1,29 @@
+package bof.extension;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * An extension servlet that records its inits and answers with its greeting init param
+ */
+public class RecordingServlet extends HttpServlet
+{
+	private static final long serialVersionUID = 1L;
+
+	public static final List<String> inits = new ArrayList<String>();
+
+	public void init()
+	{
+		inits.add(getServletName());
+	}
+
+	protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException
+	{
+		response.getWriter().print(getInitParameter("greeting"));
+	}
+}
