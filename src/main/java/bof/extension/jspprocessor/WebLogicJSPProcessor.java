@@ -48,8 +48,7 @@ public class WebLogicJSPProcessor implements IJSPProcessor
      */
     public void destroy()
     {
-        // Removes the finders of every extension. installed stays true, so a later init does not
-        // add them back.
+        // Removes the finders of every extension, so a later init adds them again.
         uninstall();
     }
 
@@ -76,6 +75,7 @@ public class WebLogicJSPProcessor implements IJSPProcessor
                 list = (List<?>) classpathClassFinder2Field.get(classpathClassFinder2);
                 list.removeAll(classesAndLib);
             }
+            installed = false;
         }
         catch (Exception e)
         {
