@@ -332,6 +332,7 @@ public class WebSphereJSPProcessor implements IJSPProcessor {
             if (providersField != null) {
                 providersField.set(WebSphereJSPProcessor.class.getClassLoader(), providers);
             }
+            installed = false;
 		} catch (Exception e) {
 		    e.printStackTrace();
 		}
