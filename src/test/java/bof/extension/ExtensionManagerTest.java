@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
 
@@ -45,7 +46,7 @@ public class ExtensionManagerTest
 		List<String> names = new ArrayList<String>();
 		for (Extension ext : extensions)
 			names.add(ext.getName());
-		java.util.Collections.sort(names);
+		Collections.sort(names);
 		return names;
 	}
 
