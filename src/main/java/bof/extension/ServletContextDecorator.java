@@ -74,9 +74,8 @@ public class ServletContextDecorator implements ServletContext
 
 	public String getRealPath(String path)
 	{
-		if (extension != null && new File(extension.getDir(), path).exists())
-			return new File(extension.getDir(), path).getAbsolutePath();
-		return context.getRealPath(path);
+		File file = extension == null ? null : new File(extension.getDir(), path);
+		return file != null && file.exists() ? file.getAbsolutePath() : context.getRealPath(path);
 	}
 
 	public ServletContext getContext(String uripath)
