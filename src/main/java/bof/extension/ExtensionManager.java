@@ -78,7 +78,7 @@ public class ExtensionManager implements IModule, IReActivator, IShutdownHook
      * 
      * @return The list of extensions
      */
-    public List<Extension> getExtensions()
+    public synchronized List<Extension> getExtensions()
     {
         if (extensions != null)
         {
@@ -87,9 +87,9 @@ public class ExtensionManager implements IModule, IReActivator, IShutdownHook
 
         try
         {
-            // The field is set before loading starts. A nested call made while extensions are
-            // loading or initialising therefore gets the partly filled list instead of starting a
-            // second load.
+            // The field is set before loading starts. A nested call made by the loading thread
+            // while extensions are loading or initialising therefore gets the partly filled list
+            // instead of starting a second load; other threads wait for the load to end.
             extensions = new ArrayList<Extension>();
 
             ServletContext servletContext = FrameworkConfiguration.getInstance().getContext();

@@ -27,6 +27,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
@@ -116,6 +119,41 @@ public class ExtensionManagerTest
 		extensions = manager.getExtensions();
 		manager.shutdown();
 		assertNotSame(extensions, manager.getExtensions());
+	}
+
+	@Test
+	public void makesAConcurrentCallerWaitUntilTheExtensionsAreLoaded() throws Exception
+	{
+		start(webRoot(extension("slow", "<servlet><servlet-name>slow</servlet-name><servlet-class>"
+				+ RecordingServlet.class.getName() + "</servlet-class><load-on-startup>1</load-on-startup></servlet>")));
+		CountDownLatch loading = new CountDownLatch(1);
+		AtomicBoolean loaded = new AtomicBoolean();
+		RecordingServlet.onInit = () -> {
+			loading.countDown();
+			try
+			{
+				Thread.sleep(500);
+			}
+			catch (InterruptedException e)
+			{
+			}
+			loaded.set(true);
+		};
+		FutureTask<Boolean> second = new FutureTask<Boolean>(() -> {
+			loading.await();
+			manager.getExtensions();
+			return loaded.get();
+		});
+		new Thread(second).start();
+		try
+		{
+			manager.getExtensions();
+		}
+		finally
+		{
+			RecordingServlet.onInit = () -> {};
+		}
+		assertTrue(second.get());
 	}
 
 	@Test

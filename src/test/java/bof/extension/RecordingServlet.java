@@ -17,9 +17,15 @@ public class RecordingServlet extends HttpServlet
 
 	public static final List<String> inits = new ArrayList<String>();
 
+	/**
+	 * Run at the end of each init
+	 */
+	public static Runnable onInit = () -> {};
+
 	public void init()
 	{
 		inits.add(getServletName());
+		onInit.run();
 	}
 
 	protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException
