@@ -44,8 +44,8 @@ public class ExtensionManager implements IModule, IReActivator, IShutdownHook
      */
     private static ExtensionManager instance = new ExtensionManager();
     /**
-     * A null value means the list is not loaded. getExtensions builds it lazily, and shutdown and
-     * reactivate set it back to null.
+     * A null value means the list is not loaded. getExtensions builds it lazily, and a failed load,
+     * shutdown and reactivate set it back to null.
      */
     private List<Extension>         extensions;
     private ExtensionConfiguration  config;
@@ -210,6 +210,10 @@ public class ExtensionManager implements IModule, IReActivator, IShutdownHook
                 {
                     throw new BOFException(CommonErrorCode.UNKOWN_ERROR, e);
                 }
+                finally
+                {
+                    is.close();
+                }
             }
 
             // open the extensions
@@ -224,7 +228,14 @@ public class ExtensionManager implements IModule, IReActivator, IShutdownHook
         }
         catch (IOException e)
         {
+            // a failed load is not kept, so the next call loads again
+            extensions = null;
             throw new BOFException(CommonErrorCode.UNKOWN_ERROR, e);
+        }
+        catch (RuntimeException e)
+        {
+            extensions = null;
+            throw e;
         }
     }
 
