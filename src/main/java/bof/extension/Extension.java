@@ -248,22 +248,34 @@ public class Extension
 		}
 
 		// 将需要启动时加载的servlet加载起来
-		TreeMap<Integer, HttpServletWrapper> treeMap = new TreeMap<Integer, HttpServletWrapper>();
+		// 启动顺序相同的servlet按声明顺序加载
+		TreeMap<Integer, List<HttpServletWrapper>> treeMap = new TreeMap<Integer, List<HttpServletWrapper>>();
 		for (HttpServletWrapper servlet : servlets)
 		{
 			if (servlet.getLoadOnStartup() >= 0)
-				treeMap.put(servlet.getLoadOnStartup(), servlet);
+			{
+				if (!treeMap.containsKey(servlet.getLoadOnStartup()))
+					treeMap.put(servlet.getLoadOnStartup(), new ArrayList<HttpServletWrapper>());
+				treeMap.get(servlet.getLoadOnStartup()).add(servlet);
+			}
 		}
-		for (HttpServletWrapper servlet : treeMap.values())
-			servlet.getServlet();
+		for (List<HttpServletWrapper> sameOrder : treeMap.values())
+			for (HttpServletWrapper servlet : sameOrder)
+				servlet.getServlet();
 	}
 
 	private void readExtensionInfo() throws IOException
 	{
 		// 解析META-INF/extension.xml文件
 		FileInputStream fis = new FileInputStream(new File(dir, "META-INF/extension.xml"));
-		doc = XmlUtility.parseWithDTD(fis, Extension.class.getResourceAsStream("/bof/extension/extension.dtd"));
-		fis.close();
+		try
+		{
+			doc = XmlUtility.parseWithDTD(fis, Extension.class.getResourceAsStream("/bof/extension/extension.dtd"));
+		}
+		finally
+		{
+			fis.close();
+		}
 
 		// 读取基本信息
 		Element root = doc.getDocumentElement();
@@ -297,30 +309,39 @@ public class Extension
 		String basePath = dir.getCanonicalPath();
 		String basePrefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
 		ZipEntry entry;
-		while ((entry = zip.getNextEntry()) != null)
+		try
 		{
-			// 如果是目录则构建目录，如果是文件，那么先构建父目录
-			File file = new File(dir, entry.getName());
-			String filePath = file.getCanonicalPath();
-			if (!filePath.equals(basePath) && !filePath.startsWith(basePrefix))
+			while ((entry = zip.getNextEntry()) != null)
 			{
-				zip.close();
-				throw new IOException("Zip entry is outside of the target directory: " + entry.getName());
+				// 如果是目录则构建目录，如果是文件，那么先构建父目录
+				File file = new File(dir, entry.getName());
+				String filePath = file.getCanonicalPath();
+				if (!filePath.equals(basePath) && !filePath.startsWith(basePrefix))
+					throw new IOException("Zip entry is outside of the target directory: " + entry.getName());
+				if (entry.isDirectory())
+				{
+					file.mkdirs();
+					continue;
+				}
+				else
+					file.getParentFile().mkdirs();
+				FileOutputStream fos = new FileOutputStream(file);
+				try
+				{
+					int readed;
+					while ((readed = zip.read(buff)) > 0)
+						fos.write(buff, 0, readed);
+				}
+				finally
+				{
+					fos.close();
+				}
 			}
-			if (entry.isDirectory())
-			{
-				file.mkdirs();
-				continue;
-			}
-			else
-				file.getParentFile().mkdirs();
-			FileOutputStream fos = new FileOutputStream(file);
-			int readed;
-			while ((readed = zip.read(buff)) > 0)
-				fos.write(buff, 0, readed);
-			fos.close();
 		}
-		zip.close();
+		finally
+		{
+			zip.close();
+		}
 	}
 
 	/**
