@@ -82,13 +82,12 @@ public class ExtensionFilter implements Filter
 		{
 			servletPath = httpServletRequest.getRequestURI();
 			int index = servletPath.indexOf('?');
+			// 同时去掉;后面的部分，如;JSESSIONID=...
+			int index2 = servletPath.indexOf(';');
+			if (index2 >= 0)
+				index = index < 0 ? index2 : Math.min(index, index2);
 			if (index > 0)
 			{
-				// 同时去掉;后面的部分，如;JSESSIONID=...
-				int index2 = servletPath.indexOf(';');
-				if (index2 >= 0)
-					index = Math.min(index, index2);
-
 				servletPath = servletPath.substring(httpServletRequest.getContextPath().length(), index);
 			}
 			else
@@ -159,12 +158,18 @@ public class ExtensionFilter implements Filter
 
 						// 通过流将资源读出到response
 						byte[] buff = new byte[1024];
-						OutputStream os = response.getOutputStream();
-						int readed;
-						while ((readed = is.read(buff)) > 0)
-							os.write(buff, 0, readed);
-						is.close();
-						os.flush();
+						try
+						{
+							OutputStream os = response.getOutputStream();
+							int readed;
+							while ((readed = is.read(buff)) > 0)
+								os.write(buff, 0, readed);
+							os.flush();
+						}
+						finally
+						{
+							is.close();
+						}
 					}
 
 					return;
