@@ -64,8 +64,8 @@ public class JsPatchInputStream extends InputStream
             result += jsStreams.get(i).available();
         }
 
-        // Adds one separator per gap between streams.
-        result += (jsStreams.size() - 1);
+        // Adds one separator per gap between streams not yet passed.
+        result += Math.max(0, jsStreams.size() - 1 - index);
 
         return result;
     }
