@@ -21,10 +21,6 @@ import javax.servlet.http.HttpServletResponse;
  */
 public class TomcatJSPProcessor implements IJSPProcessor
 {
-    /**
-     * Reassigned by every service call.
-     */
-    private HttpServlet jspServlet;
     private Extension      extension;
 
     /**
@@ -57,9 +53,10 @@ public class TomcatJSPProcessor implements IJSPProcessor
                         FilterChain chain)
         throws ServletException, IOException
     {
+        // A new JspServlet is created, initialised, used and destroyed within each request.
+        HttpServlet jspServlet;
         try
         {
-            // A new JspServlet is created, initialised, used and destroyed within each request.
             jspServlet = (HttpServlet) Class.forName("org.apache.jasper.servlet.JspServlet").newInstance();
         }
         catch (Exception e)
@@ -113,9 +110,14 @@ public class TomcatJSPProcessor implements IJSPProcessor
                 }
             });
 
-            jspServlet.service(request, response);
-            // Skipped when service throws.
-            jspServlet.destroy();
+            try
+            {
+                jspServlet.service(request, response);
+            }
+            finally
+            {
+                jspServlet.destroy();
+            }
         }
         finally
         {
