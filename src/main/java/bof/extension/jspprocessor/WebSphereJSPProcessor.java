@@ -1,7 +1,9 @@
 package bof.extension.jspprocessor;
 
+import bof.BOFException;
 import bof.extension.Extension;
 import bof.extension.ExtensionManager;
+import bof.extension.util.ExtensionErrorCode;
 import bof.framework.FrameworkConfiguration;
 
 import java.io.File;
@@ -316,7 +318,9 @@ public class WebSphereJSPProcessor implements IJSPProcessor {
             // JSP, a later init runs install again.
             installed = true;
 		} catch (Exception e) {
-		    e.printStackTrace();
+		    // Undo the steps already taken, so init fails instead of going on half patched.
+		    uninstall();
+		    throw new BOFException(ExtensionErrorCode.JSP_ERROR, e);
 		}
 	}
 
