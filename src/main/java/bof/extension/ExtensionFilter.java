@@ -44,7 +44,7 @@ public class ExtensionFilter implements Filter
 			HttpServletRequest httpRequest = (HttpServletRequest) request;
 
 			// 将客户端的地址放入session
-			HttpSession session = ((HttpServletRequest) request).getSession(false);
+			HttpSession session = httpRequest.getSession(false);
 			if (session != null)
 			{
 				IState state = (IState) session.getAttribute("state");
@@ -102,8 +102,8 @@ public class ExtensionFilter implements Filter
 		{
 			if (ext.processMatchServlet(servletPath, request, response))
 			{
-				// 服务器类型为3时，通过Servlet处理后需要把response关闭
-				if (JSPProcessorFactory.getServerType() == 3)
+				// 服务器为WebSphere时，通过Servlet处理后需要把response关闭
+				if (JSPProcessorFactory.getServerType() == JSPProcessorFactory.WEBSPHERE)
 				{
 					try
 					{
@@ -142,7 +142,7 @@ public class ExtensionFilter implements Filter
 					if (isJsp)
 					{
 						is.close();
-						ext.processJsp((HttpServletRequest) request, (HttpServletResponse) response, chain);
+						ext.processJsp(httpServletRequest, (HttpServletResponse) response, chain);
 					}
 					else // 自己处理静态资源，设置类型和内容
 					{
@@ -150,8 +150,8 @@ public class ExtensionFilter implements Filter
 						int index = servletPath.lastIndexOf('.');
 						if (index > 0)
 						{
-							String ext1 = servletPath.substring(index + 1);
-							String mimeType = httpServletRequest.getSession().getServletContext().getMimeType("." + ext1);
+							String suffix = servletPath.substring(index + 1);
+							String mimeType = httpServletRequest.getSession().getServletContext().getMimeType("." + suffix);
 							if (mimeType != null)
 								response.setContentType(mimeType);
 						}
