@@ -33,9 +33,9 @@ public class WebLogicJSPProcessor implements IJSPProcessor
     private static Object        caseAwareClasspathClassFinder;
     private static Field         caseAwareClasspathClassFinderField;
     private static List<Object>  jspFinders = new ArrayList<Object>();
-    private static Object        classpathClassFinder2;
+    private static Object        classesAndLibFinder;
     private static List<Object> classesAndLib;
-    private static Field         classpathClassFinder2Field;
+    private static Field         classesAndLibFinderField;
     /**
      * Set only after a full install. A failure part-way leaves the finders added so far in place,
      * and install is retried on the next init.
@@ -70,9 +70,9 @@ public class WebLogicJSPProcessor implements IJSPProcessor
                 list.removeAll(jspFinders);
             }
 
-            if (classpathClassFinder2 != null)
+            if (classesAndLibFinder != null)
             {
-                list = (List<?>) classpathClassFinder2Field.get(classpathClassFinder2);
+                list = (List<?>) classesAndLibFinderField.get(classesAndLibFinder);
                 list.removeAll(classesAndLib);
             }
             installed = false;
@@ -118,15 +118,13 @@ public class WebLogicJSPProcessor implements IJSPProcessor
 
         try
         {
-            Method getClassFinder;
-
             // get war
-            Field getWar = webAppServletContext.getClass().getDeclaredField("war");
+            Field warField = webAppServletContext.getClass().getDeclaredField("war");
             // Reads the private field "war" by reflection. Any change in these internal names
             // throws, and the error is wrapped as JSP_ERROR.
-            getWar.setAccessible(true);
-            Object war = getWar.get(webAppServletContext);
-            getClassFinder = war.getClass().getDeclaredMethod("getClassFinder");
+            warField.setAccessible(true);
+            Object war = warField.get(webAppServletContext);
+            Method getClassFinder = war.getClass().getDeclaredMethod("getClassFinder");
             Object compositeWebAppFinder = getClassFinder.invoke(war);
 
             Object webappFinder = compositeWebAppFinder;
@@ -161,7 +159,7 @@ public class WebLogicJSPProcessor implements IJSPProcessor
             Object descriptorFinder = finders.get(0);
 
             // Depends on the classes/lib finder being at index 1.
-            classpathClassFinder2 = finders.get(1);
+            classesAndLibFinder = finders.get(1);
 
             Field delegateField = descriptorFinder.getClass().getDeclaredField("delegate");
 
@@ -206,12 +204,12 @@ public class WebLogicJSPProcessor implements IJSPProcessor
                 caseAwareClasspathClassFinderField.setAccessible(true);
             }
 
-            addFinder = classpathClassFinder2.getClass().getMethod("addFinder",
+            addFinder = classesAndLibFinder.getClass().getMethod("addFinder",
                 new Class[]{Class.forName("weblogic.utils.classloaders.ClassFinder")});
 
-            classpathClassFinder2Field =
-                classpathClassFinder2.getClass().getSuperclass().getDeclaredField("finders");
-            classpathClassFinder2Field.setAccessible(true);
+            classesAndLibFinderField =
+                classesAndLibFinder.getClass().getSuperclass().getDeclaredField("finders");
+            classesAndLibFinderField.setAccessible(true);
 
             Constructor<?> cstr =
                 Class.forName("weblogic.utils.classloaders.JarClassFinder").getConstructor(
@@ -227,7 +225,7 @@ public class WebLogicJSPProcessor implements IJSPProcessor
                 if (classesDir.exists())
                 {
                     Object classes = cstr.newInstance(new Object[]{classesDir});
-                    addFinder.invoke(classpathClassFinder2, new Object[]{classes});
+                    addFinder.invoke(classesAndLibFinder, new Object[]{classes});
                     classesAndLib.add(classes);
                 }
                 File libDir = new File(extension.getDir(), "META-INF/lib");
@@ -245,7 +243,7 @@ public class WebLogicJSPProcessor implements IJSPProcessor
                         for (File lib : libs)
                         {
                             Object jar = cstr.newInstance(new Object[]{lib});
-                            addFinder.invoke(classpathClassFinder2, new Object[]{jar});
+                            addFinder.invoke(classesAndLibFinder, new Object[]{jar});
                             classesAndLib.add(jar);
                         }
                     }
