@@ -77,8 +77,8 @@ public class WebSphereJSPProcessor implements IJSPProcessor {
                 return;
             }
 
-			List<URL> list = new ArrayList<URL>();
-            List<String> stringList = new ArrayList<String>();
+			List<URL> urlList = new ArrayList<URL>();
+            List<String> pathList = new ArrayList<String>();
             boolean enableJSP = false;
             extensions = extensionManager.getExtensions();
 	        for (Extension extension : extensions) {
@@ -89,8 +89,8 @@ public class WebSphereJSPProcessor implements IJSPProcessor {
 	            enableJSP = true;
 		        File root = extension.getDir();
 		        if (new File(root, "META-INF/classes").exists()) {
-		            list.add(new File(root, "META-INF/classes").toURL());
-		            stringList.add(new File(root, "META-INF/classes").getCanonicalPath());
+		            urlList.add(new File(root, "META-INF/classes").toURL());
+		            pathList.add(new File(root, "META-INF/classes").getCanonicalPath());
 		        }
 		        if (new File(root, "META-INF/lib").exists()) {
     		        File[] libs = new File(root, "META-INF/lib").listFiles(new FileFilter() {
@@ -99,8 +99,8 @@ public class WebSphereJSPProcessor implements IJSPProcessor {
     		            }
     		        });
     		        for (File lib : libs) {
-    		            list.add(lib.toURL());
-    		            stringList.add(lib.getCanonicalPath());
+    		            urlList.add(lib.toURL());
+    		            pathList.add(lib.getCanonicalPath());
     		        }
 		        }
 	        }
@@ -110,7 +110,7 @@ public class WebSphereJSPProcessor implements IJSPProcessor {
 	        	return;
 	        }
 		        
-	        URL [] urls =  list.toArray(new URL [list.size()]);
+	        URL [] urls =  urlList.toArray(new URL [urlList.size()]);
 			
 			//给web服务器自带classloader追加classpath
 	        providersField = WebSphereJSPProcessor.class.getClassLoader().getClass().getDeclaredField("providers");
@@ -118,15 +118,15 @@ public class WebSphereJSPProcessor implements IJSPProcessor {
 	        providers = providersField.get(WebSphereJSPProcessor.class.getClassLoader());
 	        // The first existing provider's class is the element type of the new array and the
 	        // type of each added provider, so the array must not be empty.
-	        Class<?> SinglePathClassProviderClz = Array.get(providers, 0).getClass();
-	        Constructor<?> SinglePathClassProviderConstructor = SinglePathClassProviderClz.getConstructor(String.class);
+	        Class<?> singlePathClassProviderClass = Array.get(providers, 0).getClass();
+	        Constructor<?> singlePathClassProviderConstructor = singlePathClassProviderClass.getConstructor(String.class);
 	        int providersLength = Array.getLength(providers);
 	        // Existing providers are copied first, then one provider per module path is appended;
-	        // stringList and urls are filled together, so they have the same length.
-	        Object newProviders = Array.newInstance(SinglePathClassProviderClz, providersLength+urls.length);
+	        // pathList and urlList are filled together, so they have the same length.
+	        Object newProviders = Array.newInstance(singlePathClassProviderClass, providersLength+urls.length);
 	        System.arraycopy(providers, 0, newProviders, 0, providersLength);
-	        for (int i=0;i<stringList.size();i++) {
-	            Object newProvider = SinglePathClassProviderConstructor.newInstance(stringList.get(i));
+	        for (int i=0;i<pathList.size();i++) {
+	            Object newProvider = singlePathClassProviderConstructor.newInstance(pathList.get(i));
 	            Array.set(newProviders, providersLength+i, newProvider);
 	        }
 	        providersField.set(WebSphereJSPProcessor.class.getClassLoader(), newProviders);
@@ -219,17 +219,17 @@ public class WebSphereJSPProcessor implements IJSPProcessor {
 								                  
 								                            URL url = extension.getResource(file);//根据文件名得到文件路径
 								                            if (url != null) {
-								                              Class<?> JspURLStreamHandler = jspInputSourceFactory.getClass().getClassLoader().loadClass("com.ibm.ws.jsp.inputsource.JspURLStreamHandler");
-								                              Constructor<?> cstr = JspURLStreamHandler.getConstructor(String.class, jspInputSourceFactory.getClass().getClassLoader().loadClass("com.ibm.ws.webcontainer.util.ExtendedDocumentRootUtils"), boolean.class, ClassLoader.class);
-								                              Object jspurlstreamhandler = cstr.newInstance(args[0], jspInputSourceFactory_edru, jspInputSourceFactory_searchClasspathForResources, jspInputSourceFactory_classloader);
+								                              Class<?> jspURLStreamHandlerClass = jspInputSourceFactory.getClass().getClassLoader().loadClass("com.ibm.ws.jsp.inputsource.JspURLStreamHandler");
+								                              Constructor<?> cstr = jspURLStreamHandlerClass.getConstructor(String.class, jspInputSourceFactory.getClass().getClassLoader().loadClass("com.ibm.ws.webcontainer.util.ExtendedDocumentRootUtils"), boolean.class, ClassLoader.class);
+								                              Object jspURLStreamHandler = cstr.newInstance(args[0], jspInputSourceFactory_edru, jspInputSourceFactory_searchClasspathForResources, jspInputSourceFactory_classloader);
 								                              
-								                              Class<?> JspInputSourceImpl = jspInputSourceFactory.getClass().getClassLoader().loadClass("com.ibm.ws.jsp.inputsource.JspInputSourceImpl");
-								                              cstr = JspInputSourceImpl.getConstructor(URL.class, String.class, URLStreamHandler.class);
+								                              Class<?> jspInputSourceImplClass = jspInputSourceFactory.getClass().getClassLoader().loadClass("com.ibm.ws.jsp.inputsource.JspInputSourceImpl");
+								                              cstr = jspInputSourceImplClass.getConstructor(URL.class, String.class, URLStreamHandler.class);
 								                              // The module directory becomes the base URL, and the
 								                              // handler gets the original factory's edru,
 								                              // classpath flag and loader so it resolves like the
 								                              // container's own handler.
-								                              return cstr.newInstance(extension.getDir().toURL(),args[0],jspurlstreamhandler);
+								                              return cstr.newInstance(extension.getDir().toURL(),args[0],jspURLStreamHandler);
 								                            }
 								              }
 														}
