@@ -194,7 +194,7 @@ public class Extension
 		{
 			// 解析Element
 			Element servletElement = (Element) nl.item(i);
-			String name = XmlUtility.getTextContent(
+			String servletName = XmlUtility.getTextContent(
 					XmlUtility.getChildElementByTagName(servletElement, "servlet-name")).trim();
 			String className = XmlUtility.getTextContent(
 					XmlUtility.getChildElementByTagName(servletElement, "servlet-class")).trim();
@@ -224,8 +224,8 @@ public class Extension
 			}
 
 			// 构造HttpServletWrapper
-			servlets[i] = new HttpServletWrapper(this, name, className, loadOnStartup, paramValues);
-			servletMap.put(name, servlets[i]);
+			servlets[i] = new HttpServletWrapper(this, servletName, className, loadOnStartup, paramValues);
+			servletMap.put(servletName, servlets[i]);
 		}
 
 		/*
@@ -237,13 +237,13 @@ public class Extension
 		{
 			// 解析Element
 			Element mappingElement = (Element) nl.item(i);
-			String name = XmlUtility.getTextContent(
+			String servletName = XmlUtility.getTextContent(
 					XmlUtility.getChildElementByTagName(mappingElement, "servlet-name")).trim();
 			String pattern = XmlUtility.getTextContent(
 					XmlUtility.getChildElementByTagName(mappingElement, "url-pattern")).trim();
-			HttpServletWrapper servlet = servletMap.get(name);
+			HttpServletWrapper servlet = servletMap.get(servletName);
 			if (servlet == null)
-				throw new BOFException(ExtensionErrorCode.SERVLETNAME_ERROR).setDetail(name);
+				throw new BOFException(ExtensionErrorCode.SERVLETNAME_ERROR).setDetail(servletName);
 			servlet.addPattern(pattern);
 		}
 
