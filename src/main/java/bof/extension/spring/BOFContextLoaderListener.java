@@ -32,7 +32,7 @@ public class BOFContextLoaderListener  implements ServletContextListener
 	private ServletContextDecorator servletContext;
 	private BOFContextLoader contextLoader;
 		
-	private List<BOFContextLoader> subContextLoader = new ArrayList<BOFContextLoader>();
+	private List<BOFContextLoader> subContextLoaders = new ArrayList<BOFContextLoader>();
 	
 	public static BOFContextLoaderListener getInstance()
 	{
@@ -47,7 +47,7 @@ public class BOFContextLoaderListener  implements ServletContextListener
 	 * Extension contexts close before the root, which is their parent. Extensions close last.
 	 */
 	public void contextDestroyed(ServletContextEvent event) {
-		for(BOFContextLoader sub:subContextLoader){
+		for(BOFContextLoader sub:subContextLoaders){
 			sub.closeWebApplicationContext(servletContext);
 		}
 		if(contextLoader != null)
@@ -75,7 +75,7 @@ public class BOFContextLoaderListener  implements ServletContextListener
 		XmlWebApplicationContext applicationContext = (XmlWebApplicationContext) servletContext.getAttribute(WebApplicationContext.ROOT_WEB_APPLICATION_CONTEXT_ATTRIBUTE);
 		
 		// Root bean names, used to tell which beans an extension adds.
-		Set<String> rootModuleNames = new HashSet<String>(Arrays.asList(contextLoader.getContext().getBeanDefinitionNames()));
+		Set<String> rootBeanNames = new HashSet<String>(Arrays.asList(contextLoader.getContext().getBeanDefinitionNames()));
 		
 		try
 		{
@@ -104,7 +104,7 @@ public class BOFContextLoaderListener  implements ServletContextListener
 						// packages of beans defined only by this extension
 						Set<String> childModuleNames = new HashSet<String>();
 						for(String name:subContextLoader.getContext().getBeanDefinitionNames()){
-							if(!rootModuleNames.contains(name)){
+							if(!rootBeanNames.contains(name)){
 								// A name also defined in the root is skipped, even if the
 								// extension redefines it.
 								childModuleNames.add(subContextLoader.getContext().getBean(name).getClass().getPackage().getName());
@@ -112,7 +112,7 @@ public class BOFContextLoaderListener  implements ServletContextListener
 						}
 
 						ext.setChildModuleNames(childModuleNames);
-						this.subContextLoader.add(subContextLoader);
+						subContextLoaders.add(subContextLoader);
 						// The stream was consumed while the context initialized.
 						is.close();
 					}
