@@ -117,14 +117,13 @@ public class ExtensionManager implements IModule, IReActivator, IShutdownHook
             {
                 File dir = new File(config.getExtensionsDir());
 
-                if ((dir.exists()) && (dir.isDirectory()))
+                if (dir.exists() && dir.isDirectory())
                 {
                     // the directory is either an extension itself or contains extensions
-                    if ((new File(dir, "META-INF").exists())
-                        && (new File(dir, "META-INF/extension.xml").exists()))
+                    if (new File(dir, "META-INF").exists()
+                        && new File(dir, "META-INF/extension.xml").exists())
                     {
-                        Extension ext = new Extension(dir);
-                        extensions.add(ext);
+                        extensions.add(new Extension(dir));
                     }
                     else
                     {
@@ -165,21 +164,21 @@ public class ExtensionManager implements IModule, IReActivator, IShutdownHook
                     BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                     String line;
 
-                    while (((line = reader.readLine()) != null))
+                    while ((line = reader.readLine()) != null)
                     {
                         line = line.trim();
 
-                        if ((line.length() == 0) || (line.startsWith("#")))
+                        if (line.length() == 0 || line.startsWith("#"))
                         {
                             continue;
                         }
 
                         if (extensionsPath != null)
                         {
-                            File f = null;
+                            File f;
 
                             // absolute path (unix root or windows drive letter)
-                            if ((line.length() > 1) && ((line.charAt(1) == ':') || (line.charAt(0) == '/')))
+                            if (line.length() > 1 && (line.charAt(1) == ':' || line.charAt(0) == '/'))
                             {
                                 f = new File(line);
                             }
@@ -497,8 +496,7 @@ public class ExtensionManager implements IModule, IReActivator, IShutdownHook
     }
 
     private InputStream stringToStream(String s) {
-    	ByteArrayInputStream bais = new ByteArrayInputStream(s.getBytes());
-    	return bais;
+    	return new ByteArrayInputStream(s.getBytes());
     }
     
     /**
